@@ -23,6 +23,7 @@ import com.atlassian.sal.api.message.LocaleResolver;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 
 /**
  * Imports Spring beans defined in Confluence using the Spring Scanner.
@@ -93,4 +94,7 @@ public class ComponentImporter {
 
     @ComponentImport
     private UserManager userManager;
+
+    @ComponentImport
+    private PluginLicenseManager pluginLicenseManager;
 }

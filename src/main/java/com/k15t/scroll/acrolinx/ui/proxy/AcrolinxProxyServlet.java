@@ -41,6 +41,11 @@ public class AcrolinxProxyServlet extends ProxyServlet {
 
     public static final String PROXY_SERVLET_PATH = "/plugins/servlet/com.k15t.confluence.acrolinx/proxy";
 
+    /**
+     * The client identifier sent as X-Acrolinx-Client, here and by the Acrolinx client.
+     */
+    public static final String CLIENT_ID = "U2Nyb2xsQWNyb2xpbnhDb25uZWN0b3JTaWRlYmFy";
+
     private final ConfigurationManager configurationManager;
     private final AlxLicenseManager alxLicenseManager;
     private final UserAccessor userAccessor;
@@ -213,7 +218,7 @@ public class AcrolinxProxyServlet extends ProxyServlet {
             // A fixed identifier, "; " and the product version. It is added only when the caller
             // sent no client header or a blank one. A non-blank one was already copied by the
             // superclass.
-            String clientId = "U2Nyb2xsQWNyb2xpbnhDb25uZWN0b3JTaWRlYmFy; " + scrollProductInfoProvider.getVersionForAcrolinx();
+            String clientId = CLIENT_ID + "; " + scrollProductInfoProvider.getVersionForAcrolinx();
             proxyRequest.addHeader("X-Acrolinx-Client", clientId);
         }
     }

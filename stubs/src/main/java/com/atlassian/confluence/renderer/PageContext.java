@@ -1,0 +1,5 @@
+// Stand-in for Confluence: the render context of a page.
+package com.atlassian.confluence.renderer;
+
+public class PageContext {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Confluence: imported by the plugin, never called, so it is empty.
+package com.atlassian.confluence.search.v2;
+
+public class SearchManager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for SAL: imported by the plugin, never called, so it is empty.
+package com.atlassian.sal.api;
+
+public class ApplicationProperties {
+}
