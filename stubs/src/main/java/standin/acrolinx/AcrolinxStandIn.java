@@ -257,6 +257,7 @@ public class AcrolinxStandIn extends HttpServlet {
         }
         html.append("</table>\n</body></html>\n");
         resp.setContentType("text/html;charset=UTF-8");
+        resp.setHeader("Content-Security-Policy", "sandbox allow-scripts; default-src 'self'");
         resp.getWriter().write(html.toString());
     }
 

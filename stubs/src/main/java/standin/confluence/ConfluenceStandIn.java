@@ -154,7 +154,7 @@ public class ConfluenceStandIn {
     }
 
     private ResourceConfig restResources(String packageName) throws ClassNotFoundException {
-        ResourceConfig resourceConfig = new ResourceConfig().register(JacksonFeature.class).register(new JsonByDefault())
+        ResourceConfig resourceConfig = new ResourceConfig().register(JacksonFeature.class).register(new JsonAnswers())
                 .property(ServerProperties.WADL_FEATURE_DISABLE, true);
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
@@ -203,15 +203,13 @@ public class ConfluenceStandIn {
     }
 
     /**
-     * REST answers in JSON unless the request asks for another type.
+     * The plugin's REST resources answer in JSON, whatever type the request asks for.
      */
     @PreMatching
-    private static class JsonByDefault implements ContainerRequestFilter {
+    private static class JsonAnswers implements ContainerRequestFilter {
         @Override
         public void filter(ContainerRequestContext request) {
-            if (StringUtils.defaultIfBlank(request.getHeaderString(HttpHeaders.ACCEPT), "*/*").equals("*/*")) {
-                request.getHeaders().putSingle(HttpHeaders.ACCEPT, MediaType.APPLICATION_JSON);
-            }
+            request.getHeaders().putSingle(HttpHeaders.ACCEPT, MediaType.APPLICATION_JSON);
         }
     }
 
