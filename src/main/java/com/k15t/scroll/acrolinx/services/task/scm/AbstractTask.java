@@ -1,6 +1,5 @@
 package com.k15t.scroll.acrolinx.services.task.scm;
 
-import java.net.URI;
 import java.util.UUID;
 
 import org.slf4j.Logger;

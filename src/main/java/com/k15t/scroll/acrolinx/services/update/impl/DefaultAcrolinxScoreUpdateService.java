@@ -62,12 +62,12 @@ public class DefaultAcrolinxScoreUpdateService implements AcrolinxScoreUpdateSer
 
     private AbstractTask<JaxbScoreUpdates, Void> start(String spaceKey, @Nullable Long pageId, PageListProvider pageListProvider,
             @Nullable String languageKey) {
-        ScoreUpdate scoreUpdate = new ScoreUpdate(spaceKey, pageId, StringUtils.trimToNull(languageKey));
-        scoreUpdate.task = new AcrolinxScoreUpdateTask(acrolinxClientFactory.createClient(), pageListProvider, scoreUpdate.languageKey);
-        beanFactory.autowireBean(scoreUpdate.task);
+        String key = StringUtils.trimToNull(languageKey);
+        AcrolinxScoreUpdateTask task = new AcrolinxScoreUpdateTask(acrolinxClientFactory.createClient(), pageListProvider, key);
+        beanFactory.autowireBean(task);
         scoreUpdates.removeIf(update -> update.task.isFinished());
-        scoreUpdates.add(scoreUpdate);
-        return asyncTaskManager.submit(scoreUpdate.task, null);
+        scoreUpdates.add(new ScoreUpdate(task, spaceKey, pageId, key));
+        return asyncTaskManager.submit(task, null);
     }
 
     @Override
@@ -82,12 +82,13 @@ public class DefaultAcrolinxScoreUpdateService implements AcrolinxScoreUpdateSer
      * What an update covers: a whole space, or one page of it when pageId is set.
      */
     private static class ScoreUpdate {
+        private final AcrolinxScoreUpdateTask task;
         private final String spaceKey;
         private final Long pageId;
         private final String languageKey;
-        private AcrolinxScoreUpdateTask task;
 
-        private ScoreUpdate(String spaceKey, Long pageId, String languageKey) {
+        private ScoreUpdate(AcrolinxScoreUpdateTask task, String spaceKey, Long pageId, String languageKey) {
+            this.task = task;
             this.spaceKey = spaceKey;
             this.pageId = pageId;
             this.languageKey = languageKey;
