@@ -158,7 +158,7 @@ public class AcrolinxScoreUpdateTask extends AbstractTask<JaxbScoreUpdates, Void
                 // permission only leaves the page out of the returned list.
                 pageScoreHelper.updateScore(checkResult);
                 //check if the current user has the permission to view the page
-                final AbstractPage page = pageManager.getPage(checkResult.getConfluencePageId());
+                final AbstractPage page = pageManager.getAbstractPage(checkResult.getConfluencePageId());
                 if (page != null && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) {
                     result.add(checkResult);
                 }
