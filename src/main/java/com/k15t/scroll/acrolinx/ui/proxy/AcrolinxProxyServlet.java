@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -51,6 +53,12 @@ public class AcrolinxProxyServlet extends ProxyServlet {
     private final UserAccessor userAccessor;
     private final SettingsManager settingsManager;
     private final ScrollProductInfoProvider scrollProductInfoProvider;
+
+    /**
+     * Forwarded requests hold the read lock; re-initialization holds the write lock, so it waits until
+     * they are done with the client it closes.
+     */
+    private final ReadWriteLock proxyLock = new ReentrantReadWriteLock();
 
     public AcrolinxProxyServlet(
             ConfigurationManager configurationManager,
@@ -129,23 +137,38 @@ public class AcrolinxProxyServlet extends ProxyServlet {
         if (validateUser()) {
             // Reset the servlet config to target the current Acrolinx configuration
             ExtendedServletConfig servletConfig = (ExtendedServletConfig) getServletConfig();
-            // The flag is combined with |= so that every parameter is written; || would skip the
-            // later updates once an earlier one had changed. The cast works only because init
-            // wraps the config in an ExtendedServletConfig.
-            boolean modified = updateInitParameter(servletConfig, "targetUri", serverUrl);
+            // One request at a time compares and updates the shared init parameters.
+            synchronized (servletConfig) {
+                // The flag is combined with |= so that every parameter is written; || would skip the
+                // later updates once an earlier one had changed. The cast works only because init
+                // wraps the config in an ExtendedServletConfig.
+                boolean modified = updateInitParameter(servletConfig, "targetUri", serverUrl);
 
-            // update other parameters as we can now
-            ConfluenceHttpParameters params = settingsManager.getGlobalSettings().getConfluenceHttpParameters();
-            modified |= updateInitParameter(servletConfig, "http.socket.timeout", Integer.toString(params.getConnectionTimeout()));
-            modified |= updateInitParameter(servletConfig, "http.read.timeout", Integer.toString(params.getSocketTimeout()));
+                // update other parameters as we can now
+                ConfluenceHttpParameters params = settingsManager.getGlobalSettings().getConfluenceHttpParameters();
+                modified |= updateInitParameter(servletConfig, "http.socket.timeout", Integer.toString(params.getConnectionTimeout()));
+                modified |= updateInitParameter(servletConfig, "http.read.timeout", Integer.toString(params.getSocketTimeout()));
 
-            if (modified) {
-                // The proxy is re-initialized only when the target or a timeout changed, so an
-                // unchanged configuration reuses the existing client.
-                super.init(servletConfig);
+                if (modified) {
+                    // The proxy is re-initialized only when the target or a timeout changed, so an
+                    // unchanged configuration reuses the existing client. The previous client is
+                    // closed first (destroy), so its connection pool is released.
+                    proxyLock.writeLock().lock();
+                    try {
+                        super.destroy();
+                        super.init(servletConfig);
+                    } finally {
+                        proxyLock.writeLock().unlock();
+                    }
+                }
             }
 
-            super.service(servletRequest, servletResponse);
+            proxyLock.readLock().lock();
+            try {
+                super.service(servletRequest, servletResponse);
+            } finally {
+                proxyLock.readLock().unlock();
+            }
         } else {
             servletResponse.setHeader("X-Acrolinx-Connector-Response-Info", "User is not allowed to use features.");
             servletResponse.sendError(HttpServletResponse.SC_FORBIDDEN);
@@ -240,8 +263,8 @@ public class AcrolinxProxyServlet extends ProxyServlet {
         if ("Content-Security-Policy".equalsIgnoreCase(headerName) &&
             org.apache.commons.lang.StringUtils.containsIgnoreCase(headerValue, "sandbox") &&
             !org.apache.commons.lang.StringUtils.containsIgnoreCase(headerValue, "allow-same-origin")) {
-            // a sandboxing policy gets allow-same-origin added
-            headerValue = headerValue.replace(";", " allow-same-origin;");
+            // a sandboxing policy gets allow-same-origin added to its sandbox directive
+            headerValue = headerValue.replaceAll("(?i)((?:^|;)\\s*sandbox)([^;]*)", "$1$2 allow-same-origin");
             servletResponse.addHeader(headerName, headerValue);
         } else {
             super.copyResponseHeader(servletRequest, servletResponse, header);
