@@ -114,21 +114,19 @@ public class DefaultConfigurationManager implements ConfigurationManager  {
     }
 
     private String loadServerUrl() {
-        final String serverUrl = (String) bandanaManager.getValue(BANDANA_CONTEXT, KEY_SERVER_ADDRESS);
-        return serverUrl;
+        return (String) bandanaManager.getValue(BANDANA_CONTEXT, KEY_SERVER_ADDRESS);
     }
 
     private String loadSsoPassword() {
-        String encrypted = (String) bandanaManager.getValue(BANDANA_CONTEXT, KEY_SSO_PASSWORD);
-        return encrypted != null ? org.apache.commons.codec.binary.StringUtils
-                .newStringUtf8(Base64.decodeBase64(encrypted))
+        String encoded = (String) bandanaManager.getValue(BANDANA_CONTEXT, KEY_SSO_PASSWORD);
+        return encoded != null ? org.apache.commons.codec.binary.StringUtils
+                .newStringUtf8(Base64.decodeBase64(encoded))
                 : null;
     }
 
     private List<String> loadGroups() {
         final Object o = bandanaManager.getValue(BANDANA_CONTEXT, KEY_GROUP_NAMES);
-        List<String> groups = o != null ? (List<String>) o : new ArrayList<>();
-        return groups;
+        return o != null ? (List<String>) o : new ArrayList<>();
     }
 
 
@@ -144,8 +142,8 @@ public class DefaultConfigurationManager implements ConfigurationManager  {
 
         bandanaManager.setValue(BANDANA_CONTEXT, KEY_SERVER_ADDRESS, config.getServerUrl());
 
-        String encrypted = Base64.encodeBase64String(org.apache.commons.codec.binary.StringUtils.getBytesUtf8(config.getSsoPassword()));
-        bandanaManager.setValue(BANDANA_CONTEXT, KEY_SSO_PASSWORD, encrypted);
+        String encoded = Base64.encodeBase64String(org.apache.commons.codec.binary.StringUtils.getBytesUtf8(config.getSsoPassword()));
+        bandanaManager.setValue(BANDANA_CONTEXT, KEY_SSO_PASSWORD, encoded);
 
         bandanaManager.setValue(BANDANA_CONTEXT, KEY_GROUP_NAMES, new ArrayList<>(config.getGroups()));
 
