@@ -278,11 +278,8 @@ public class AcrolinxProxyServlet extends ProxyServlet {
     protected HttpResponse doExecute(HttpServletRequest servletRequest, HttpServletResponse servletResponse,
                                      HttpRequest proxyRequest) throws IOException {
         if (logger.isDebugEnabled()) {
-            StringBuilder uri = new StringBuilder(500);
-            uri.append(proxyRequest.getRequestLine().getUri());
-
             logger.debug("Proxying " + servletRequest.getMethod() + " " + this.getCompleteRequestUrl(
-                    servletRequest) + " to " + uri);
+                    servletRequest) + " to " + proxyRequest.getRequestLine().getUri());
         }
 
         return super.doExecute(servletRequest, servletResponse, proxyRequest);
