@@ -45,7 +45,7 @@ public class PageScoreWebPanel extends AbstractWebPanel {
             SpaceConfig spaceConfig = configurationManager.loadSpaceConfiguration(spaceKey);
             // Enabled only if the space is enabled and a guidance profile is available, either the
             // space's "default" one or the global default.
-            boolean enabled = spaceConfig.isEnabledInSpace() && (spaceConfig.getGuidanceProfileId("default") != null || configurationManager.getDefaultGuidanceProfileId() != null);
+            boolean enabled = spaceConfig.isEnabledInSpace() && (spaceConfig.getGuidanceProfileId(ConfigurationManager.DEFAULT_LANGUAGE) != null || configurationManager.getDefaultGuidanceProfileId() != null);
 
             // This tag is written whenever a space key is known, even if the result is false.
             result.append("<meta name=\"ajs-k15t-acrolinx-enabled-in-space\" content=\"" + enabled + "\">\n");
